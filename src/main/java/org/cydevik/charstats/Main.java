@@ -177,23 +177,23 @@ public class Main extends JavaPlugin implements Listener {
     public Integer maxLevel(String stat) {
         Integer value = 0;
         if (stat.equals("nothing")) {
-            value = maxLevels.get(0);
+            value = maxLevels.get("nothing");
         } else if (stat.equals("level")) {
-            value = maxLevels.get(1);
+            value = maxLevels.get("level");
         } else if (stat.equals("health")) {
-            value = maxLevels.get(2);
+            value = maxLevels.get("health");
         } else if (stat.equals("defense")) {
-            value = maxLevels.get(3);
+            value = maxLevels.get("defense");
         } else if (stat.equals("melee")) {
-            value = maxLevels.get(4);
+            value = maxLevels.get("melee");
         } else if (stat.equals("ranged")) {
-            value = maxLevels.get(5);
+            value = maxLevels.get("ranged");
         } else if (stat.equals("speed")) {
-            value = maxLevels.get(6);
+            value = maxLevels.get("speed");
         } else if (stat.equals("healing")) {
-            value = maxLevels.get(7);
+            value = maxLevels.get("healing");
         } else if (stat.equals("nothingelse")) {
-            value = maxLevels.get(8);
+            value = maxLevels.get("nothingelse");
         }
         return value;
     }
