@@ -141,7 +141,7 @@ public class Main extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onRespawn(PlayerRespawnEvent ev) {
-        setSpeed(ev.getPlayer());
+        getServer().getScheduler().runTask(this, () -> setSpeed(ev.getPlayer()));
     }
 
     // CLASS METHODS:
