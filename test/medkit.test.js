@@ -1,0 +1,161 @@
+const test = require('node:test');
+const assert = require('node:assert');
+const { startServer, waitFor, say, cstats } = require('./helper');
+
+let server;
+test.before(async () => { server = await startServer(); });
+test.after(() => server.close());
+
+const isMedkit = (item) => item.name === 'netherbrick' && item.customName.replace(/§./g, '') === 'MedKit'
+  && item.customLore[0].replace(/§./g, '') === '[+]';
+const medkits = (bot) => bot.inventory.items().filter(isMedkit).reduce((n, item) => n + item.count, 0);
+const inventory = (bot, check) => waitFor(bot.inventory, 'updateSlot', () => check());
+
+async function join(name, stats, op) {
+  if (stats) server.writeStats(name, stats);
+  const bot = await server.bot(name);
+  if (op) {
+    const opped = server.log(new RegExp(`Opped ${name}`));
+    server.console('op ' + name);
+    await opped;
+  }
+  return bot;
+}
+// A round trip to the server: what it changed before (health, inventory) has reached the bot by its answer.
+const settle = (bot) => say(bot, '/cstats', /upgrades available/);
+// Runs `act` until `target` loses health (a player can't be hurt for 3 s after joining); answers the first loss,
+// as a hit that kills is followed by a respawn.
+async function hurt(target, act) {
+  const before = target.health;
+  let after;
+  for (let i = 0; i < 10; i++) {
+    const hit = waitFor(target, 'health', () => (after = target.health) < before, 1000).then(() => true, () => false);
+    await act();
+    if (await hit) return before - after;
+  }
+  throw new Error(target.username + ' was not hurt');
+}
+const harm = (bot) => hurt(bot, () => server.console(`effect ${bot.username} 7 1 1`)); // instant damage II: 12
+async function meet(bot, other) {
+  const moved = waitFor(bot, 'forcedMove');
+  server.console(`tp ${bot.username} ${other.username}`);
+  await moved;
+}
+const punch = (attacker, target) => hurt(target, () => attacker.attack(attacker.players[target.username].entity));
+
+test('job 6: /cstats medkit gives ops one, the amount or at most 64; a bad amount or no permission gives none', async () => {
+  const bot = await join('Medic', null, true);
+  for (const [command, total] of [['/cstats medkit', 1], ['/cstats medkit 3', 4], ['/cstats medkit 100', 68]]) {
+    const given = inventory(bot, () => medkits(bot) === total);
+    bot.chat(command);
+    await given;
+  }
+  await say(bot, '/cstats medkit x', /^Invalid! \(\/cstats medkit <optional amount>\)$/);
+
+  const other = await join('NotOp');
+  other.chat('/cstats medkit');
+  await cstats(other);
+  assert.deepStrictEqual(other.inventory.items(), []);
+  bot.quit();
+  other.quit();
+});
+
+test('job 13: the four ingredients craft a medkit that heals', async () => {
+  const bot = await join('Crafter');
+  for (const item of ['magma_cream', 'flint', 'red_flower', 'wool']) server.console(`give Crafter minecraft:${item}`);
+  await inventory(bot, () => bot.inventory.items().length === 4);
+  const crafted = inventory(bot, () => bot.inventory.slots[0] && isMedkit(bot.inventory.slots[0]));
+  for (const [i, item] of bot.inventory.items().entries()) await bot.moveSlotItem(item.slot, i + 1);
+  await crafted;
+  await bot.moveSlotItem(0, 36);
+  await harm(bot);
+  await settle(bot);
+  const healed = waitFor(bot, 'health', () => bot.health === 13);
+  bot.activateItem();
+  await healed;
+  assert.strictEqual(medkits(bot), 0);
+  bot.quit();
+});
+
+test('job 14: a medkit heals its holder 5 + healing, up to max health, and is used up; not at full health', async () => {
+  const bot = await join('Patient', [0, 1, 0, 0, 0, 0, 0, 2, 0], true);
+  const given = inventory(bot, () => medkits(bot) === 3);
+  bot.chat('/cstats medkit 3');
+  await given;
+  await harm(bot);
+  await settle(bot);
+  for (const [answer, health, left] of [['Healed yourself by 7.0', 15, 2], ['Fully healed yourself.', 20, 1], ["You don't need that.", 20, 1]]) {
+    const said = waitFor(bot, 'messagestr', (m) => m === answer);
+    bot.activateItem();
+    await said;
+    await settle(bot);
+    assert.strictEqual(bot.health, health);
+    assert.strictEqual(medkits(bot), left);
+  }
+  bot.quit();
+});
+
+test('job 15: sneaking heals another player 5 + healing and tells both; not at their full health', async () => {
+  const doc = await join('Doc', [0, 1, 0, 0, 0, 0, 0, 1, 0], true);
+  const patient = await join('Hurt');
+  const given = inventory(doc, () => medkits(doc) === 3);
+  doc.chat('/cstats medkit 3');
+  await given;
+  await meet(doc, patient);
+  doc.setControlState('sneak', true);
+  const heal = async (docSays, patientSays) => {
+    await Promise.all([waitFor(doc, 'messagestr', (m) => m === docSays),
+      patientSays && waitFor(patient, 'messagestr', (m) => m === patientSays), doc.activateEntity(doc.players.Hurt.entity)]);
+    await Promise.all([settle(doc), settle(patient)]);
+  };
+  await heal("They don't need that.");
+  assert.strictEqual(medkits(doc), 3);
+  await harm(patient);
+  await heal('Healed Hurt by 6.0.', 'Healed by Doc. [6.0]');
+  assert.strictEqual(patient.health, 14);
+  await heal('Fully healed Hurt.', 'Fully healed by Doc.');
+  assert.strictEqual(patient.health, 20);
+  assert.strictEqual(medkits(doc), 1);
+  doc.quit();
+  patient.quit();
+});
+
+test('job 16: a punch deals 1 + 0.5 x melee', async () => {
+  const fighter = await join('Fighter', [0, 1, 0, 0, 4, 0, 0, 0, 0]);
+  const dummy = await join('Dummy');
+  await meet(fighter, dummy);
+  assert.strictEqual(await punch(fighter, dummy), 3);
+  fighter.quit();
+  dummy.quit();
+});
+
+test('job 17: an arrow deals 0.75 x ranged more than a plain arrow can', async () => {
+  const archer = await join('Archer', [0, 1, 0, 0, 0, 20, 0, 0, 0]);
+  const mark = await join('Mark');
+  server.console('give Archer bow');
+  server.console('give Archer arrow 16');
+  await inventory(archer, () => archer.inventory.items().length === 2);
+  await meet(mark, archer);
+  const moved = waitFor(archer, 'forcedMove');
+  server.console('tp Archer ~8 ~ ~');
+  await moved;
+  await archer.equip(archer.inventory.items().find((i) => i.name === 'bow'), 'hand');
+  const damage = await hurt(mark, async () => {
+    await archer.lookAt(archer.players.Mark.entity.position.offset(0, 1.2, 0), true);
+    archer.activateItem();
+    await new Promise((r) => setTimeout(r, 1200));
+    archer.deactivateItem();
+  });
+  assert.ok(damage > 10, `arrow took ${damage}`);
+  archer.quit();
+  mark.quit();
+});
+
+test('job 18: defense takes 0.8 x defense / MaxDefense of the damage away', async () => {
+  const fighter = await join('Puncher');
+  const tank = await join('Tank', [0, 1, 0, 10, 0, 0, 0, 0, 0]);
+  await meet(fighter, tank);
+  assert.ok(Math.abs(await punch(fighter, tank) - 0.6) < 1e-4);
+  fighter.quit();
+  tank.quit();
+});
