@@ -8,7 +8,7 @@ const path = require('node:path');
 const readline = require('node:readline');
 const mineflayer = require('mineflayer');
 
-// Resolves with the first args of `event` that pass `check`, or fails after `ms`.
+// Resolves when an `event` passes `check`, or fails after `ms`.
 function waitFor(emitter, event, check = () => true, ms = 15000) {
   return new Promise((resolve, reject) => {
     const timer = setTimeout(() => { emitter.off(event, on); reject(new Error('timed out waiting for ' + event)); }, ms);
@@ -16,7 +16,7 @@ function waitFor(emitter, event, check = () => true, ms = 15000) {
       if (!check(...args)) return;
       clearTimeout(timer);
       emitter.off(event, on);
-      resolve(args.length > 1 ? args : args[0]);
+      resolve(args[0]);
     }
     emitter.on(event, on);
   });
@@ -47,7 +47,6 @@ async function startServer() {
   const proc = spawn(path.join(__dirname, '..', 'server.sh'), [dir], { stdio: ['pipe', 'pipe', 'inherit'] });
   const lines = readline.createInterface({ input: proc.stdout });
   const server = {
-    dir, port, proc, bots: [],
     file: (name) => path.join(dir, 'plugins', 'CStats', name),
     statsFile: (name) => server.file(`players/${uuid(name)}.yml`),
     // Writes a player's stats before they join: [exp, level, health, defense, melee, ranged, speed, healing, upgrades]
@@ -60,7 +59,6 @@ async function startServer() {
     log: (re, ms = 15000) => waitFor(lines, 'line', (l) => re.test(l), ms),
     async bot(username) {
       const bot = mineflayer.createBot({ host: '127.0.0.1', port, username, version: '1.8.8' });
-      server.bots.push(bot);
       await waitFor(bot, 'spawn');
       return bot;
     },
@@ -109,4 +107,4 @@ async function cstats(bot) {
   return stats;
 }
 
-module.exports = { startServer, waitFor, say, cstats, uuid };
+module.exports = { startServer, waitFor, say, cstats };
