@@ -49,15 +49,16 @@ async function startServer() {
   const server = {
     file: (name) => path.join(dir, 'plugins', 'CStats', name),
     statsFile: (name) => server.file(`players/${uuid(name)}.yml`),
-    // Writes a player's stats before they join: [exp, level, health, defense, melee, ranged, speed, healing, upgrades]
-    writeStats(name, stats) {
-      fs.mkdirSync(server.file('players'), { recursive: true });
-      fs.writeFileSync(server.statsFile(name), 'StatsArray:\n' + stats.map((v) => `- ${v}\n`).join(''));
-    },
     readStats: (name) => fs.readFileSync(server.statsFile(name), 'utf8').match(/-?\d+/g).map(Number),
     console: (line) => proc.stdin.write(line + '\n'),
     log: (re, ms = 15000) => waitFor(lines, 'line', (l) => re.test(l), ms),
-    async bot(username) {
+    // A bot that joins; `stats`, if given, are its file before it joins:
+    // [exp, level, health, defense, melee, ranged, speed, healing, upgrades]
+    async bot(username, stats) {
+      if (stats) {
+        fs.mkdirSync(server.file('players'), { recursive: true });
+        fs.writeFileSync(server.statsFile(username), 'StatsArray:\n' + stats.map((v) => `- ${v}\n`).join(''));
+      }
       const bot = mineflayer.createBot({ host: '127.0.0.1', port, username, version: '1.8.8' });
       await waitFor(bot, 'spawn');
       return bot;
@@ -93,7 +94,11 @@ function say(bot, text, re) {
   return answer;
 }
 
+// Chat or item text without its colour codes.
+const plain = (s) => s.replace(/§./g, '');
+
 // /cstats as text, and its numbers by name: level, exp, toLvl, health ... healing, upgrades.
+// Also a round trip: what the server changed before (health, inventory) has reached the bot by its answer.
 async function cstats(bot) {
   const lines = [];
   const collect = (m) => lines.push(m);
@@ -107,4 +112,4 @@ async function cstats(bot) {
   return stats;
 }
 
-module.exports = { startServer, waitFor, say, cstats };
+module.exports = { startServer, waitFor, say, cstats, plain };

@@ -1,28 +1,20 @@
 const test = require('node:test');
 const assert = require('node:assert');
-const { startServer, waitFor, say, cstats } = require('./helper');
+const { startServer, waitFor, say, cstats, plain } = require('./helper');
 
 let server;
 test.before(async () => { server = await startServer(); });
 test.after(() => server.close());
 
-const isMedkit = (item) => item.name === 'netherbrick' && item.customName.replace(/§./g, '') === 'MedKit'
-  && item.customLore[0].replace(/§./g, '') === '[+]';
+const isMedkit = (item) => item.name === 'netherbrick' && plain(item.customName) === 'MedKit' && plain(item.customLore[0]) === '[+]';
 const medkits = (bot) => bot.inventory.items().filter(isMedkit).reduce((n, item) => n + item.count, 0);
 const inventory = (bot, check) => waitFor(bot.inventory, 'updateSlot', () => check());
 
-async function join(name, stats, op) {
-  if (stats) server.writeStats(name, stats);
-  const bot = await server.bot(name);
-  if (op) {
-    const opped = server.log(new RegExp(`Opped ${name}`));
-    server.console('op ' + name);
-    await opped;
-  }
-  return bot;
+async function op(name) {
+  const opped = server.log(new RegExp(`Opped ${name}`));
+  server.console('op ' + name);
+  await opped;
 }
-// A round trip to the server: what it changed before (health, inventory) has reached the bot by its answer.
-const settle = (bot) => say(bot, '/cstats', /upgrades available/);
 // Runs `act` until `target` loses health (a player can't be hurt for 3 s after joining); answers the first loss,
 // as a hit that kills is followed by a respawn.
 async function hurt(target, act) {
@@ -44,7 +36,8 @@ async function meet(bot, other) {
 const punch = (attacker, target) => hurt(target, () => attacker.attack(attacker.players[target.username].entity));
 
 test('job 6: /cstats medkit gives ops one, the amount or at most 64; a bad amount or no permission gives none', async () => {
-  const bot = await join('Medic', null, true);
+  const bot = await server.bot('Medic');
+  await op('Medic');
   for (const [command, total] of [['/cstats medkit', 1], ['/cstats medkit 3', 4], ['/cstats medkit 100', 68]]) {
     const given = inventory(bot, () => medkits(bot) === total);
     bot.chat(command);
@@ -52,7 +45,7 @@ test('job 6: /cstats medkit gives ops one, the amount or at most 64; a bad amoun
   }
   await say(bot, '/cstats medkit x', /^Invalid! \(\/cstats medkit <optional amount>\)$/);
 
-  const other = await join('NotOp');
+  const other = await server.bot('NotOp');
   other.chat('/cstats medkit');
   await cstats(other);
   assert.deepStrictEqual(other.inventory.items(), []);
@@ -61,7 +54,7 @@ test('job 6: /cstats medkit gives ops one, the amount or at most 64; a bad amoun
 });
 
 test('job 13: the four ingredients craft a medkit that heals', async () => {
-  const bot = await join('Crafter');
+  const bot = await server.bot('Crafter');
   for (const item of ['magma_cream', 'flint', 'red_flower', 'wool']) server.console(`give Crafter minecraft:${item}`);
   await inventory(bot, () => bot.inventory.items().length === 4);
   const crafted = inventory(bot, () => bot.inventory.slots[0] && isMedkit(bot.inventory.slots[0]));
@@ -69,7 +62,7 @@ test('job 13: the four ingredients craft a medkit that heals', async () => {
   await crafted;
   await bot.moveSlotItem(0, 36);
   await harm(bot);
-  await settle(bot);
+  await cstats(bot);
   const healed = waitFor(bot, 'health', () => bot.health === 13);
   bot.activateItem();
   await healed;
@@ -78,17 +71,18 @@ test('job 13: the four ingredients craft a medkit that heals', async () => {
 });
 
 test('job 14: a medkit heals its holder 5 + healing, up to max health, and is used up; not at full health', async () => {
-  const bot = await join('Patient', [0, 1, 0, 0, 0, 0, 0, 2, 0], true);
+  const bot = await server.bot('Patient', [0, 1, 0, 0, 0, 0, 0, 2, 0]);
+  await op('Patient');
   const given = inventory(bot, () => medkits(bot) === 3);
   bot.chat('/cstats medkit 3');
   await given;
   await harm(bot);
-  await settle(bot);
+  await cstats(bot);
   for (const [answer, health, left] of [['Healed yourself by 7.0', 15, 2], ['Fully healed yourself.', 20, 1], ["You don't need that.", 20, 1]]) {
     const said = waitFor(bot, 'messagestr', (m) => m === answer);
     bot.activateItem();
     await said;
-    await settle(bot);
+    await cstats(bot);
     assert.strictEqual(bot.health, health);
     assert.strictEqual(medkits(bot), left);
   }
@@ -96,8 +90,9 @@ test('job 14: a medkit heals its holder 5 + healing, up to max health, and is us
 });
 
 test('job 15: sneaking heals another player 5 + healing and tells both; not at their full health', async () => {
-  const doc = await join('Doc', [0, 1, 0, 0, 0, 0, 0, 1, 0], true);
-  const patient = await join('Hurt');
+  const doc = await server.bot('Doc', [0, 1, 0, 0, 0, 0, 0, 1, 0]);
+  await op('Doc');
+  const patient = await server.bot('Hurt');
   const given = inventory(doc, () => medkits(doc) === 3);
   doc.chat('/cstats medkit 3');
   await given;
@@ -106,7 +101,7 @@ test('job 15: sneaking heals another player 5 + healing and tells both; not at t
   const heal = async (docSays, patientSays) => {
     await Promise.all([waitFor(doc, 'messagestr', (m) => m === docSays),
       patientSays && waitFor(patient, 'messagestr', (m) => m === patientSays), doc.activateEntity(doc.players.Hurt.entity)]);
-    await Promise.all([settle(doc), settle(patient)]);
+    await Promise.all([cstats(doc), cstats(patient)]);
   };
   await heal("They don't need that.");
   assert.strictEqual(medkits(doc), 3);
@@ -121,8 +116,8 @@ test('job 15: sneaking heals another player 5 + healing and tells both; not at t
 });
 
 test('job 16: a punch deals 1 + 0.5 x melee', async () => {
-  const fighter = await join('Fighter', [0, 1, 0, 0, 4, 0, 0, 0, 0]);
-  const dummy = await join('Dummy');
+  const fighter = await server.bot('Fighter', [0, 1, 0, 0, 4, 0, 0, 0, 0]);
+  const dummy = await server.bot('Dummy');
   await meet(fighter, dummy);
   assert.strictEqual(await punch(fighter, dummy), 3);
   fighter.quit();
@@ -130,8 +125,8 @@ test('job 16: a punch deals 1 + 0.5 x melee', async () => {
 });
 
 test('job 17: an arrow deals 0.75 x ranged more than a plain arrow can', async () => {
-  const archer = await join('Archer', [0, 1, 0, 0, 0, 20, 0, 0, 0]);
-  const mark = await join('Mark');
+  const archer = await server.bot('Archer', [0, 1, 0, 0, 0, 20, 0, 0, 0]);
+  const mark = await server.bot('Mark');
   server.console('give Archer bow');
   server.console('give Archer arrow 16');
   await inventory(archer, () => archer.inventory.items().length === 2);
@@ -152,8 +147,8 @@ test('job 17: an arrow deals 0.75 x ranged more than a plain arrow can', async (
 });
 
 test('job 18: defense takes 0.8 x defense / MaxDefense of the damage away', async () => {
-  const fighter = await join('Puncher');
-  const tank = await join('Tank', [0, 1, 0, 10, 0, 0, 0, 0, 0]);
+  const fighter = await server.bot('Puncher');
+  const tank = await server.bot('Tank', [0, 1, 0, 10, 0, 0, 0, 0, 0]);
   await meet(fighter, tank);
   assert.ok(Math.abs(await punch(fighter, tank) - 0.6) < 1e-4);
   fighter.quit();

@@ -1,6 +1,6 @@
 const test = require('node:test');
 const assert = require('node:assert');
-const { startServer, waitFor, say, cstats } = require('./helper');
+const { startServer, waitFor, say, cstats, plain } = require('./helper');
 
 let server;
 test.before(async () => { server = await startServer(); });
@@ -17,8 +17,7 @@ function click(bot, slot) {
   bot.clickWindow(slot, 0, 0).catch(() => {});
   return reopened;
 }
-const text = (s) => s.replace(/§./g, '');
-const lore = (win, slot) => text(win.slots[slot].customLore.join('|'));
+const lore = (win, slot) => plain(win.slots[slot].customLore.join('|'));
 // The Jump effect and the walk speed (the abilities packet holds half of it) that the server sends, once `ready()`.
 const jump = (bot, amplifier, ready = () => true) => waitFor(bot, 'entityEffect',
   (e, eff) => ready() && e === bot.entity && eff.id === 8 && eff.amplifier === amplifier);
@@ -33,8 +32,7 @@ test('job 7: a picked-up orb adds its value x ExpPerOrb to ExpBank', async () =>
 });
 
 test('job 8: /absorb gives ExpBank / 3 back as experience and empties the bank', async () => {
-  server.writeStats('Absorber', [31, 1, 0, 0, 0, 0, 0, 0, 0]);
-  const bot = await server.bot('Absorber');
+  const bot = await server.bot('Absorber', [31, 1, 0, 0, 0, 0, 0, 0, 0]);
   const before = bot.experience.points;
   const gained = waitFor(bot, 'experience', () => bot.experience.points > before);
   await say(bot, '/absorb', /Experience absorbed!/);
@@ -45,21 +43,19 @@ test('job 8: /absorb gives ExpBank / 3 back as experience and empties the bank',
 });
 
 test('job 9: /levelstats shows the head, the spacers and the six stats', async () => {
-  server.writeStats('Viewer', [0, 3, 1, 2, 3, 4, 5, 6, 7]);
-  const bot = await server.bot('Viewer');
+  const bot = await server.bot('Viewer', [0, 3, 1, 2, 3, 4, 5, 6, 7]);
   const win = await open(bot);
   assert.match(win.title, /Apply Upgrades \.\.\. \(no undo!\)/);
   assert.strictEqual(win.inventoryStart, 9);
   assert.strictEqual(lore(win, 0), 'L: 3|Level Up [144xp]');
   assert.deepStrictEqual([1, 8].map((s) => win.slots[s].name), ['stained_glass_pane', 'stained_glass_pane']);
-  assert.deepStrictEqual([2, 3, 4, 5, 6, 7].map((s) => text(win.slots[s].customName) + '|' + lore(win, s)),
+  assert.deepStrictEqual([2, 3, 4, 5, 6, 7].map((s) => plain(win.slots[s].customName) + '|' + lore(win, s)),
     ['Health', 'Defense', 'Melee', 'Ranged', 'Speed', 'Healing'].map((n, i) => `${n}|Current: ${i + 1}|Apply Upgrade [7]`));
   bot.quit();
 });
 
 test('job 10: the head levels up with enough exp, not without, not past MaxLevel, and stays in the menu', async () => {
-  server.writeStats('Climber', [30, 1, 0, 0, 0, 0, 0, 0, 0]);
-  const bot = await server.bot('Climber');
+  const bot = await server.bot('Climber', [30, 1, 0, 0, 0, 0, 0, 0, 0]);
   await open(bot);
   const win = await click(bot, 0);
   assert.strictEqual(lore(win, 0), 'L: 2|Level Up [76xp]');
@@ -72,8 +68,7 @@ test('job 10: the head levels up with enough exp, not without, not past MaxLevel
   await open(bot);
   await Promise.all([waitFor(bot, 'messagestr', (m) => m === 'Not enough exp!'), click(bot, 0)]);
 
-  server.writeStats('Topper', [99999, 70, 0, 0, 0, 0, 0, 0, 0]);
-  const top = await server.bot('Topper');
+  const top = await server.bot('Topper', [99999, 70, 0, 0, 0, 0, 0, 0, 0]);
   await open(top);
   await Promise.all([waitFor(top, 'messagestr', (m) => m === 'You are at the maximum level!'), click(top, 0)]);
   bot.quit();
@@ -81,8 +76,7 @@ test('job 10: the head levels up with enough exp, not without, not past MaxLevel
 });
 
 test('job 11: each stat item spends an upgrade on its stat; health raises max health', async () => {
-  server.writeStats('Spender', [0, 1, 0, 0, 0, 0, 0, 0, 6]);
-  const bot = await server.bot('Spender');
+  const bot = await server.bot('Spender', [0, 1, 0, 0, 0, 0, 0, 0, 6]);
   let win = await open(bot);
   const healed = waitFor(bot, 'health', () => bot.health === 21);
   for (let slot = 2; slot <= 7; slot++) {
@@ -93,8 +87,7 @@ test('job 11: each stat item spends an upgrade on its stat; health raises max he
   assert.strictEqual(bot.entity.attributes['generic.maxHealth'].value, 21);
   await Promise.all([waitFor(bot, 'messagestr', (m) => m === 'No upgrades available!'), click(bot, 3)]);
 
-  server.writeStats('Maxed', [0, 1, 0, 20, 0, 0, 0, 0, 1]);
-  const maxed = await server.bot('Maxed');
+  const maxed = await server.bot('Maxed', [0, 1, 0, 20, 0, 0, 0, 0, 1]);
   await open(maxed);
   await Promise.all([waitFor(maxed, 'messagestr', (m) => m === 'Stat is maxed!'), click(maxed, 3)]);
   assert.strictEqual((await cstats(maxed)).upgrades, 1);
@@ -105,8 +98,7 @@ test('job 11: each stat item spends an upgrade on its stat; health raises max he
 test('job 11: speed sets the walk speed, Jump I from 40% and Jump II above 75% of MaxSpeed', async () => {
   for (const [speed, amplifier] of [[7, 0], [15, 1]]) {
     const name = 'Sprinter' + speed;
-    server.writeStats(name, [0, 1, 0, 0, 0, 0, speed, 0, 1]);
-    const bot = await server.bot(name);
+    const bot = await server.bot(name, [0, 1, 0, 0, 0, 0, speed, 0, 1]);
     await open(bot);
     await Promise.all([walkSpeed(bot, speed + 1), jump(bot, amplifier), click(bot, 6)]);
     bot.quit();
@@ -114,8 +106,7 @@ test('job 11: speed sets the walk speed, Jump I from 40% and Jump II above 75% o
 });
 
 test('job 12: walk speed and jump come back after a respawn', async () => {
-  server.writeStats('Runner', [0, 1, 0, 0, 0, 0, 16, 0, 0]);
-  const bot = await server.bot('Runner');
+  const bot = await server.bot('Runner', [0, 1, 0, 0, 0, 0, 16, 0, 0]);
   let respawned = false;
   bot._client.on('respawn', () => { respawned = true; });
   const applied = Promise.all([walkSpeed(bot, 16, () => respawned), jump(bot, 1, () => respawned)]);

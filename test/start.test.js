@@ -33,8 +33,7 @@ test('job 4: /cstats shows name, level, exp and the six stats', async () => {
 });
 
 test('job 5: /cstats reset brings the start values back', async () => {
-  server.writeStats('Resetter', [50, 3, 1, 2, 3, 4, 5, 6, 2]);
-  const bot = await server.bot('Resetter');
+  const bot = await server.bot('Resetter', [50, 3, 1, 2, 3, 4, 5, 6, 2]);
   assert.strictEqual((await cstats(bot)).level, 3);
   await say(bot, '/cstats reset', /Your stats have been reset\./);
   const { text, ...stats } = await cstats(bot);
