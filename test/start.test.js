@@ -9,6 +9,11 @@ const start = [0, 1, 0, 0, 0, 0, 0, 0, 0];
 let server;
 test.before(async () => { server = await startServer(); });
 test.after(() => server.close());
+async function reload() {
+  const reloaded = server.log(/Reload complete/);
+  server.console('reload');
+  await reloaded;
+}
 
 test('job 3: joining writes the start stats, quitting saves them, a returning player has them', async () => {
   let bot = await server.bot('Newbie');
@@ -47,12 +52,23 @@ test('job 1: the first start writes the defaults; reload reads a changed setting
   const bot = await server.bot('Reloader');
   await server.orb(bot, 20);
   fs.writeFileSync(server.file('config.yml'), defaults.replace('ExpReqScale: 4', 'ExpReqScale: 5'));
-  const reloaded = server.log(/Reload complete/);
-  server.console('reload');
-  await reloaded;
+  await reload();
   const stats = await cstats(bot);
   assert.strictEqual(stats.toLvl, 35);
   assert.strictEqual(stats.exp, 40);
+});
+
+test('job 1: a player online when the plugin is first installed starts at the start values', async () => {
+  const bot = await server.bot('Early');
+  const jar = server.file('../charstats-1.0.jar');
+  fs.renameSync(jar, jar + '.off');
+  await reload();
+  fs.rmSync(server.statsFile('Early'));
+  fs.renameSync(jar + '.off', jar);
+  await reload();
+  assert.strictEqual((await cstats(bot)).level, 1);
+  assert.deepStrictEqual(server.readStats('Early'), start);
+  bot.quit();
 });
 
 test('job 2: stop saves the stats of players still online', async () => {

@@ -91,6 +91,7 @@ public class Main extends JavaPlugin implements Listener {
         if (getServer().getOnlinePlayers().size() > 0) {
             System.out.println("[CStats] Loading online player's data.");
             for (Player current : getServer().getOnlinePlayers()) {
+                statsMap.put(pid(current), new ArrayList<Integer>(Arrays.asList(0, 1, 0, 0, 0, 0, 0, 0, 0)));
                 loadPlayerConfig(current);
             }
         }
