@@ -621,7 +621,7 @@ public class Main extends JavaPlugin implements Listener {
                         p.sendRawMessage(ChatColor.GRAY + "You don't need that.");
                     } else if (p.getHealth() + 5.0 + getStat(p, "healing") < maxHealth) {
                         if (p.getItemInHand().getAmount() == 1) {
-                            p.getInventory().remove(p.getItemInHand());
+                            p.setItemInHand(null);
                         } else {
                             p.getItemInHand().setAmount(p.getItemInHand().getAmount() - 1);
                         }
@@ -629,7 +629,7 @@ public class Main extends JavaPlugin implements Listener {
                         p.sendRawMessage(ChatColor.GREEN + "Healed yourself by " + (5.0 + getStat(p, "healing")));
                     } else {
                         if (p.getItemInHand().getAmount() == 1) {
-                            p.getInventory().remove(p.getItemInHand());
+                            p.setItemInHand(null);
                         } else {
                             p.getItemInHand().setAmount(p.getItemInHand().getAmount() - 1);
                         }
@@ -675,6 +675,6 @@ public class Main extends JavaPlugin implements Listener {
                 absorbExp(p);
             }
         }
-        return false;
+        return true;
     }
 }
