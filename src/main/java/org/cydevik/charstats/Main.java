@@ -200,7 +200,7 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     public Integer targetExp(Player p) {
-        return expReqScale * (int) ((double) getStat(p, "level") * (7.0 * Math.sqrt((double) getStat(p, "level"))));
+        return expReqScale * (int) (getStat(p, "level") * (7.0 * Math.sqrt(getStat(p, "level"))));
     }
 
     // SETTER METHODS:
@@ -451,7 +451,7 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     public void setSpeed(Player p) {
-        p.setWalkSpeed(0.2f + ((float) getStat(p, "speed") * 0.015f));
+        p.setWalkSpeed(0.2f + (getStat(p, "speed") * 0.015f));
         p.removePotionEffect(PotionEffectType.JUMP);
         if (getStat(p, "speed") >= 0.40 * maxLevels.get("speed") && getStat(p, "speed") <= 0.75 * maxLevels.get("speed")) {
             p.addPotionEffect(new PotionEffect(PotionEffectType.JUMP, Integer.MAX_VALUE, 0), true);
@@ -565,7 +565,7 @@ public class Main extends JavaPlugin implements Listener {
         if (e instanceof Player) {
             Player p = (Player) e;
             double dmg = ev.getDamage();
-            double xDmg = (((double) getStat(p, "defense") / (double) maxLevels.get("defense")) * dmg);
+            double xDmg = (((double) getStat(p, "defense") / maxLevels.get("defense")) * dmg);
             ev.setDamage(dmg - (0.8 * xDmg));
         }
     }
