@@ -35,7 +35,7 @@ async function meet(bot, other) {
 }
 const punch = (attacker, target) => hurt(target, () => attacker.attack(attacker.players[target.username].entity));
 
-test('job 6: /cstats medkit gives ops one, the amount or at most 64; a bad amount or no permission gives none', async () => {
+test('/cstats medkit gives ops one, the amount or at most 64; a bad amount or no permission gives none', async () => {
   const bot = await server.bot('Medic');
   await op('Medic');
   for (const [command, total] of [['/cstats medkit', 1], ['/cstats medkit 3', 4], ['/cstats medkit 100', 68]]) {
@@ -53,7 +53,7 @@ test('job 6: /cstats medkit gives ops one, the amount or at most 64; a bad amoun
   other.quit();
 });
 
-test('job 13: the four ingredients craft a medkit that heals', async () => {
+test('the four ingredients craft a medkit that heals', async () => {
   const bot = await server.bot('Crafter');
   for (const item of ['magma_cream', 'flint', 'red_flower', 'wool']) server.console(`give Crafter minecraft:${item}`);
   await inventory(bot, () => bot.inventory.items().length === 4);
@@ -70,7 +70,7 @@ test('job 13: the four ingredients craft a medkit that heals', async () => {
   bot.quit();
 });
 
-test('job 14: a medkit heals its holder 5 + healing, up to max health, and is used up; not at full health', async () => {
+test('a medkit heals its holder 5 + healing, up to max health, and is used up; not at full health', async () => {
   const bot = await server.bot('Patient', [0, 1, 0, 0, 0, 0, 0, 2, 0]);
   await op('Patient');
   const given = inventory(bot, () => medkits(bot) === 3);
@@ -89,7 +89,7 @@ test('job 14: a medkit heals its holder 5 + healing, up to max health, and is us
   bot.quit();
 });
 
-test('job 15: sneaking heals another player 5 + healing and tells both; not at their full health', async () => {
+test('sneaking heals another player 5 + healing and tells both; not at their full health', async () => {
   const doc = await server.bot('Doc', [0, 1, 0, 0, 0, 0, 0, 1, 0]);
   await op('Doc');
   const patient = await server.bot('Hurt');
@@ -115,7 +115,7 @@ test('job 15: sneaking heals another player 5 + healing and tells both; not at t
   patient.quit();
 });
 
-test('job 16: a punch deals 1 + 0.5 x melee', async () => {
+test('a punch deals 1 + 0.5 x melee', async () => {
   const fighter = await server.bot('Fighter', [0, 1, 0, 0, 4, 0, 0, 0, 0]);
   const dummy = await server.bot('Dummy');
   await meet(fighter, dummy);
@@ -124,7 +124,7 @@ test('job 16: a punch deals 1 + 0.5 x melee', async () => {
   dummy.quit();
 });
 
-test('job 17: an arrow deals 0.75 x ranged more than a plain arrow can', async () => {
+test('an arrow deals 0.75 x ranged more than a plain arrow can', async () => {
   const archer = await server.bot('Archer', [0, 1, 0, 0, 0, 20, 0, 0, 0]);
   const mark = await server.bot('Mark');
   server.console('give Archer bow');
@@ -146,7 +146,7 @@ test('job 17: an arrow deals 0.75 x ranged more than a plain arrow can', async (
   mark.quit();
 });
 
-test('job 18: defense takes 0.8 x defense / MaxDefense of the damage away', async () => {
+test('defense takes 0.8 x defense / MaxDefense of the damage away', async () => {
   const fighter = await server.bot('Puncher');
   const tank = await server.bot('Tank', [0, 1, 0, 10, 0, 0, 0, 0, 0]);
   await meet(fighter, tank);

@@ -24,14 +24,14 @@ const jump = (bot, amplifier, ready = () => true) => waitFor(bot, 'entityEffect'
 const walkSpeed = (bot, speed, ready = () => true) => waitFor(bot._client, 'abilities',
   (p) => ready() && Math.abs(p.walkingSpeed * 2 - (0.2 + 0.015 * speed)) < 1e-4);
 
-test('job 7: a picked-up orb adds its value x ExpPerOrb to ExpBank', async () => {
+test('a picked-up orb adds its value x ExpPerOrb to ExpBank', async () => {
   const bot = await server.bot('Banker');
   await server.orb(bot, 5);
   assert.strictEqual((await cstats(bot)).exp, 10);
   bot.quit();
 });
 
-test('job 8: /absorb gives ExpBank / 3 back as experience and empties the bank', async () => {
+test('/absorb gives ExpBank / 3 back as experience and empties the bank', async () => {
   const bot = await server.bot('Absorber', [31, 1, 0, 0, 0, 0, 0, 0, 0]);
   const before = bot.experience.points;
   const gained = waitFor(bot, 'experience', () => bot.experience.points > before);
@@ -42,7 +42,7 @@ test('job 8: /absorb gives ExpBank / 3 back as experience and empties the bank',
   bot.quit();
 });
 
-test('job 9: /levelstats shows the head, the spacers and the six stats', async () => {
+test('/levelstats shows the head, the spacers and the six stats', async () => {
   const bot = await server.bot('Viewer', [0, 3, 1, 2, 3, 4, 5, 6, 7]);
   const win = await open(bot);
   assert.match(win.title, /Apply Upgrades \.\.\. \(no undo!\)/);
@@ -54,7 +54,7 @@ test('job 9: /levelstats shows the head, the spacers and the six stats', async (
   bot.quit();
 });
 
-test('job 10: the head levels up with enough exp, not without, not past MaxLevel, and stays in the menu', async () => {
+test('the head levels up with enough exp, not without, not past MaxLevel, and stays in the menu', async () => {
   const bot = await server.bot('Climber', [30, 1, 0, 0, 0, 0, 0, 0, 0]);
   await open(bot);
   const win = await click(bot, 0);
@@ -75,7 +75,7 @@ test('job 10: the head levels up with enough exp, not without, not past MaxLevel
   top.quit();
 });
 
-test('job 11: each stat item spends an upgrade on its stat; health raises max health', async () => {
+test('each stat item spends an upgrade on its stat; health raises max health', async () => {
   const bot = await server.bot('Spender', [0, 1, 0, 0, 0, 0, 0, 0, 6]);
   let win = await open(bot);
   const healed = waitFor(bot, 'health', () => bot.health === 21);
@@ -95,7 +95,7 @@ test('job 11: each stat item spends an upgrade on its stat; health raises max he
   maxed.quit();
 });
 
-test('job 11: speed sets the walk speed, Jump I from 40% and Jump II above 75% of MaxSpeed', async () => {
+test('speed sets the walk speed, Jump I from 40% and Jump II above 75% of MaxSpeed', async () => {
   for (const [speed, amplifier] of [[7, 0], [15, 1]]) {
     const name = 'Sprinter' + speed;
     const bot = await server.bot(name, [0, 1, 0, 0, 0, 0, speed, 0, 1]);
@@ -105,7 +105,7 @@ test('job 11: speed sets the walk speed, Jump I from 40% and Jump II above 75% o
   }
 });
 
-test('job 12: walk speed and jump come back after a respawn', async () => {
+test('walk speed and jump come back after a respawn', async () => {
   const bot = await server.bot('Runner', [0, 1, 0, 0, 0, 0, 16, 0, 0]);
   let respawned = false;
   bot._client.on('respawn', () => { respawned = true; });

@@ -15,7 +15,7 @@ async function reload() {
   await reloaded;
 }
 
-test('job 3: joining writes the start stats, quitting saves them, a returning player has them', async () => {
+test('joining writes the start stats, quitting saves them, a returning player has them', async () => {
   let bot = await server.bot('Newbie');
   assert.deepStrictEqual(server.readStats('Newbie'), start);
   await server.orb(bot, 20);
@@ -28,7 +28,7 @@ test('job 3: joining writes the start stats, quitting saves them, a returning pl
   bot.quit();
 });
 
-test('job 4: /cstats shows name, level, exp and the six stats', async () => {
+test('/cstats shows name, level, exp and the six stats', async () => {
   const bot = await server.bot('Viewer');
   const { text, ...stats } = await cstats(bot);
   assert.match(text, /\[ Viewer \] --- \[ L: 1 \]/);
@@ -37,7 +37,7 @@ test('job 4: /cstats shows name, level, exp and the six stats', async () => {
   bot.quit();
 });
 
-test('job 5: /cstats reset brings the start values back', async () => {
+test('/cstats reset brings the start values back', async () => {
   const bot = await server.bot('Resetter', [50, 3, 1, 2, 3, 4, 5, 6, 2]);
   assert.strictEqual((await cstats(bot)).level, 3);
   await say(bot, '/cstats reset', /Your stats have been reset\./);
@@ -47,7 +47,7 @@ test('job 5: /cstats reset brings the start values back', async () => {
   bot.quit();
 });
 
-test('job 1: the first start writes the defaults; reload reads a changed setting and keeps online stats', async () => {
+test('the first start writes the defaults; reload reads a changed setting and keeps online stats', async () => {
   assert.strictEqual(fs.readFileSync(server.file('config.yml'), 'utf8'), defaults);
   const bot = await server.bot('Reloader');
   await server.orb(bot, 20);
@@ -58,7 +58,7 @@ test('job 1: the first start writes the defaults; reload reads a changed setting
   assert.strictEqual(stats.exp, 40);
 });
 
-test('job 1: a player online when the plugin is first installed starts at the start values', async () => {
+test('a player online when the plugin is first installed starts at the start values', async () => {
   const bot = await server.bot('Early');
   const jar = server.file('../charstats-1.0.jar');
   fs.renameSync(jar, jar + '.off');
@@ -71,7 +71,7 @@ test('job 1: a player online when the plugin is first installed starts at the st
   bot.quit();
 });
 
-test('job 2: stop saves the stats of players still online', async () => {
+test('stop saves the stats of players still online', async () => {
   const bot = await server.bot('Stayer');
   await server.orb(bot, 10);
   await server.stop();
